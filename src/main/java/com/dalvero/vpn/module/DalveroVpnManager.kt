@@ -43,18 +43,22 @@ object DalveroVpnManager {
   @Volatile
   private var appContext: Context? = null
 
+  @Volatile
+  private var bringingUp = false
+
   val tunnel: Tunnel = object : Tunnel {
     override fun getName(): String = TUNNEL_NAME
 
     /**
      * Only an *unexpected* DOWN warrants a warning — our own deliberate
-     * bringDown() flips shouldBeUp off first.
+     * bringDown() flips shouldBeUp off first, and the DOWN that GoBackend
+     * gives while our own bringUp() replaces a running config is ignored.
      */
     override fun onStateChange(newState: Tunnel.State) {
       // No context is stored until backend() or bringUp has run, so state changes before that are
       // ignored.
       val ctx = appContext ?: return
-      if (newState == Tunnel.State.DOWN && shouldBeUp(ctx)) {
+      if (newState == Tunnel.State.DOWN && !bringingUp && shouldBeUp(ctx)) {
         onUnexpectedDown(ctx)
       }
     }
@@ -150,7 +154,14 @@ object DalveroVpnManager {
     appContext = context.applicationContext
     // The flag must be set before UP so that a later DOWN counts as unexpected.
     setShouldBeUp(context, true)
-    backend(context).setState(tunnel, Tunnel.State.UP, config)
+    // GoBackend compares configs by reference, so on a tunnel that is already UP it first takes it
+    // DOWN; that DOWN is ours, not a drop.
+    bringingUp = true
+    try {
+      backend(context).setState(tunnel, Tunnel.State.UP, config)
+    } finally {
+      bringingUp = false
+    }
   }
 
   @Throws(Exception::class)
@@ -186,11 +197,7 @@ object DalveroVpnManager {
           // Short delay before retrying.
           Thread.sleep(1500)
           // Checked again after the delay, so a bringDown during the sleep cancels the retry.
-          if (shouldBeUp(context)) {
-            val backend = backend(context)
-            val config = loadConfig(context) ?: return@thread
-            backend.setState(tunnel, Tunnel.State.UP, config)
-          }
+          if (shouldBeUp(context)) bringUp(context)
         } catch (_: Exception) {
           // Ignored; the notification has already been shown.
         }
