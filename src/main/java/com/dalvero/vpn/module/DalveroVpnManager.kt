@@ -118,12 +118,15 @@ object DalveroVpnManager {
 
   /**
    * Adds this app's own package as ExcludedApplications (unless the config
-   * already has such a line), so the app's own traffic bypasses the tunnel.
+   * already has an ExcludedApplications or IncludedApplications line, which
+   * cannot stand together), so the app's own traffic bypasses the tunnel.
    * Used for bring-up only; the stored config is left unchanged.
    */
   private fun withSelfExcluded(context: Context, raw: String): String {
     // Any case-insensitive match anywhere, including a comment line, skips the injection.
-    if (raw.contains("ExcludedApplications", ignoreCase = true)) return raw
+    if (raw.contains("ExcludedApplications", ignoreCase = true) ||
+      raw.contains("IncludedApplications", ignoreCase = true)
+    ) return raw
     // This is a literal match on the exact "[Interface]" header; if it is absent, the config is
     // returned unchanged.
     return raw.replaceFirst(

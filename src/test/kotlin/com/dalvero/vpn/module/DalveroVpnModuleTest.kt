@@ -141,6 +141,9 @@ class DalveroVpnModuleTest {
     install(config.replace("DNS", "ExcludedApplications = org.example\nDNS"))
     assertNull(call("connect").error)
     assertEquals(listOf("org.example"), ShadowVpnServiceBuilder.established!!.disallowedApplications)
+    install(config.replace("DNS", "IncludedApplications = org.example\nDNS"))
+    assertNull(call("connect").error)
+    assertEquals(listOf("org.example"), ShadowVpnServiceBuilder.established!!.allowedApplications)
   }
 
   @Test
