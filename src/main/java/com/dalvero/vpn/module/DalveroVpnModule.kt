@@ -195,8 +195,3 @@ class DalveroVpnModule : Module() {
         const val VPN_REQUEST_CODE = 24601
     }
 }
-
-/**
- * Request code for the VpnService consent activity result.
- */
-private const val VPN_PREPARE_REQUEST = 24601
