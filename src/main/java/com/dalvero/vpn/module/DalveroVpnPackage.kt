@@ -2,7 +2,6 @@ package com.dalvero.vpn.module
 
 import android.content.Context
 import expo.modules.core.interfaces.ApplicationLifecycleListener
-import kotlin.collections.listOf
 
 /**
  * Registers the lifecycle listener so the always-on callback is set at process start.
